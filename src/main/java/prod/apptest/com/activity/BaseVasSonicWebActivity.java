@@ -290,6 +290,12 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
         mStart = System.currentTimeMillis();
         mactivity = this;
         mHttpVolley = new HttpVolley(this);
+        mHttpVolley.getUpdateInfo(AppTestApp.Companion.getGetupdata(), info -> {
+            updateInfo = info;
+            if (compareVersions(updateInfo.getVersion(), AppTestApp.VERSION)) {
+                constraintUpdate();
+            }
+        });
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -304,6 +310,8 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
 
         //启动屏
         rl_loading = findViewById(R.id.loading);
+        btnTest = findViewById(R.id.btnTest);
+        tvTest = findViewById(R.id.tvTest);
 
         AppTestApp.instance.setWebView(webView);
 
@@ -1428,7 +1436,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                 //实现httpManager接口的对象
                 .setHttpManager(new OkGoUpdateHttpUtil())
                 //更新地址
-                .setUpdateUrl(updateInfo.getUrl())
+                .setUpdateUrl(AppTestApp.Companion.getGetupdata())
                 .handleException(e -> e.printStackTrace())
                 .setPost(false)
                 .setParams(params)

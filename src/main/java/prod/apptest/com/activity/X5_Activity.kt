@@ -404,9 +404,9 @@ class X5_Activity : BaseVasSonicWebActivity() {
         private var loaded = false
 
         //JPush
-        private const val MESSAGE_RECEIVED_ACTION = "com.example.jpushdemo.MESSAGE_RECEIVED_ACTION"
+        const val MESSAGE_RECEIVED_ACTION = "com.example.jpushdemo.MESSAGE_RECEIVED_ACTION"
         private const val KEY_TITLE = "title"
-        private const val KEY_MESSAGE = "message"
-        private const val KEY_EXTRAS = "extras"
+        const val KEY_MESSAGE = "message"
+        const val KEY_EXTRAS = "extras"
     }
 }

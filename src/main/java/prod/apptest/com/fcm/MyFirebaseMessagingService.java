@@ -21,7 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import prod.apptest.com.R;
-import prod.apptest.com.activity.BaseVasSonicWebActivity;
+import prod.apptest.com.activity.X5_Activity;
 import prod.apptest.com.utils.LogUtils;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -37,7 +37,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String title = remoteMessage.getNotification().getTitle();
             boolean mute = "1".equals(remoteMessage.getData().get("mute"));
             Bitmap bitmap = getBitmapfromUrl(remoteMessage.getNotification().getImageUrl());
-            Intent intent = new Intent(this, BaseVasSonicWebActivity.class);
+            Intent intent = new Intent(this, X5_Activity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
