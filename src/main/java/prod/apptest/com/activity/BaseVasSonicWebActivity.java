@@ -1376,7 +1376,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                             i1 = true;
 
                             // 多余
-                            for (; i < versionArr1.length; i++) {
+                            for (i++; i < versionArr1.length; i++) {
                                 if (Integer.parseInt(versionArr1[i]) != 0) {
                                     i1 = true;
                                     break;
