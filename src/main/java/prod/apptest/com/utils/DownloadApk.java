@@ -2,7 +2,6 @@ package prod.apptest.com.utils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -100,16 +99,11 @@ public class DownloadApk implements Runnable {
 
     /** Hands the APK to the package installer through the app's FileProvider. */
     private void install(File file) {
-        try {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(FileProvider.getUriForFile(activity, AUTHORITY, file),
-                    "application/vnd.android.package-archive");
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(intent);
-        } catch (IllegalArgumentException | ActivityNotFoundException e) {
-            LogUtils.e("Cannot install {}", file, e);
-            ToastUtils.show("Install failed");
-        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(FileProvider.getUriForFile(activity, AUTHORITY, file),
+                "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
     }
 
     private void dismiss() {
