@@ -17,14 +17,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -82,9 +80,7 @@ public class AppUpdateTest {
 
     @Test
     public void newerVersionShowsTheUpdateDialogThatDownloadsAndInstallsTheApk() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache"); // an earlier test's folders
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestSupport.forgetFileProviderRoots();
         byte[] apk = {'P', 'K', 3, 4, 42};
         Files.write(new File(dir.getRoot(), "app.apk").toPath(), apk);
         String files = server();

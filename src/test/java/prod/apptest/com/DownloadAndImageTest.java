@@ -18,13 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +51,7 @@ public class DownloadAndImageTest {
 
     @Before
     public void openPage() throws Exception {
-        forgetFileProviderRoots();
+        TestSupport.forgetFileProviderRoots();
         server = TestSupport.startServer(dir.getRoot());
         files = TestSupport.url(server) + "/files/";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OpenWebActivity.class)
@@ -112,13 +109,6 @@ public class DownloadAndImageTest {
         assertEquals(2, camera.list().length);
         File[] savedPng = camera.listFiles((folder, name) -> name.endsWith(".png"));
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(savedPng[0].toPath()));
-    }
-
-    /** FileProvider keeps the roots of the first test's folders; Robolectric makes new ones per test. */
-    static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Long-presses an image (Robolectric's performLongClick reaches no listener), saves it, returns the toast. */

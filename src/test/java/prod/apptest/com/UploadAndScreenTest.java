@@ -56,7 +56,7 @@ public class UploadAndScreenTest {
 
     @Test
     public void fileChooserHandsAlbumOrCameraPictureOrNullToThePage() throws Exception {
-        DownloadAndImageTest.forgetFileProviderRoots();
+        TestSupport.forgetFileProviderRoots();
         OpenWebActivity activity = Robolectric.buildActivity(OpenWebActivity.class,
                 new Intent().putExtra("Url", "https://example.com/")).setup().get();
         WebView webView = activity.findViewById(R.id.twv_test);
