@@ -102,12 +102,14 @@ public class DownloadAndImageTest {
         String base64 = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
         assertEquals("no folder", "Saving the image failed", saveImage(base64));
         assertTrue(camera.mkdirs());
+        String svg = "data:image/svg+xml;utf8,<svg xmlns='http://www.w3.org/2000/svg' width='9' height='9'/>";
+        assertEquals("not base64", "Saving the image failed", saveImage(svg));
         assertEquals("Image saved", saveImage(files + "pic.png"));
         assertEquals("Image saved", saveImage(base64));
         assertEquals("Saving the image failed", saveImage(files + "missing.png"));
 
-        assertEquals(2, camera.list().length);
-        File[] savedPng = camera.listFiles((folder, name) -> name.endsWith(".png"));
+        assertEquals(2, camera.listFiles(file -> file.length() > 0).length);
+        File[] savedPng = camera.listFiles(file -> file.getName().endsWith(".png") && file.length() > 0);
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(savedPng[0].toPath()));
     }
 

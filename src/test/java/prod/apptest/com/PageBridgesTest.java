@@ -258,6 +258,9 @@ public class PageBridgesTest {
         call("Color", "setColors", "#123456");
         idle();
         assertEquals(Color.parseColor("#123456"), activity.getWindow().getStatusBarColor());
+        call("Color", "setColors", "ocean-blue");
+        idle();
+        assertEquals(Color.parseColor("#123456"), activity.getWindow().getStatusBarColor());
 
         TextView log = activity.findViewById(R.id.tvTest);
         call("LogOpen", "Open");

@@ -1221,13 +1221,13 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
         String savePath = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DCIM + File.separator + "Camera" + File.separator;
         File file = new File(savePath, System.currentTimeMillis() + ".png");
         String filePath = file.toString();
-        byte[] buffer = Base64.decode(base64, Base64.DEFAULT);
-        for (int i = 0; i < buffer.length; ++i) {
-            if (buffer[i] <= 0) {
-                buffer[i] += 256;
-            }
-        }
         try (OutputStream out = new FileOutputStream(filePath);) {
+            byte[] buffer = Base64.decode(base64, Base64.DEFAULT);
+            for (int i = 0; i < buffer.length; ++i) {
+                if (buffer[i] <= 0) {
+                    buffer[i] += 256;
+                }
+            }
             out.write(buffer);
             out.flush();
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -1759,8 +1759,8 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
         public void setColors(final String value) {
             LogUtils.d("setColors= " + value);
             try {
+                int color = Color.parseColor(value);//将颜色字符串转为int类型
                 webView.post(() -> {
-                    int color = Color.parseColor(value);//将颜色字符串转为int类型
                     // 设置状态栏颜色
                     StatusBarCompat.setStatusBarColor(BaseVasSonicWebActivity.this, color);
                 });
