@@ -92,13 +92,14 @@ class AppTestApp : MultiDexApplication() {
         // A missing lock file is left alone; only an existing one is probed.
         if (dataFile.exists()) {
             try {
-                val randomAccessFile = RandomAccessFile(dataFile, "rw")
-                val fileChanel: FileChannel = randomAccessFile.channel
-                // A held lock makes tryLock return null, and assigning that to the non-null
-                // FileLock throws, so a busy lock takes the same path as any other failure: the
-                // file is deleted and recreated.
-                val fileLock: FileLock = fileChanel.tryLock()
-                fileLock.close()
+                RandomAccessFile(dataFile, "rw").use { randomAccessFile ->
+                    val fileChanel: FileChannel = randomAccessFile.channel
+                    // A held lock makes tryLock return null, and assigning that to the non-null
+                    // FileLock throws, so a busy lock takes the same path as any other failure:
+                    // the file is closed, deleted and recreated.
+                    val fileLock: FileLock = fileChanel.tryLock()
+                    fileLock.close()
+                }
             } catch (throwable: Exception) {
                 // The file is recreated only if the delete succeeded.
                 val delete = if (dataFile.exists()) dataFile.delete() else false

@@ -123,7 +123,7 @@ public class AppUpdateTest {
 
     @Test
     public void compareVersionsTellsWhetherTheFirstIsNewer() {
-        String newer = " 1.0.1>1.0.0 1.0.1>1.0 1.1>1.0.5 ";
+        String newer = " 1.0.1>1.0.0 1.0.1>1.0 1.1>1.0.5 1.5>1 ";
         String notNewer = "1.0.0>1.0.0 1.2.0>1.10.0 1.0.0>1.0 1.1.0>1.1 0.9.9>1.0 1.0>1.0.1 1.0>1.0.0 1>1.0 >1.0";
         for (String pair : (newer + notNewer).trim().split(" ")) {
             String[] v = pair.split(">", -1);

@@ -135,6 +135,14 @@ public class LineChoiceTest {
     }
 
     @Test
+    public void aLineChoiceThatFailsShowsTheRetryDialog() throws Exception {
+        TestSupport.restartApp();
+        AppTestApp.merchant_urlValue = null;
+        launch();
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
     public void singleLineLoadsMerchantUrlAsItIs() throws Exception {
         String merchantUrl = deadLine() + "/app/home";
         TestSupport.restartApp("isSingleLine", 1, "merchant_url", merchantUrl);

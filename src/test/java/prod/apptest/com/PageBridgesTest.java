@@ -205,14 +205,17 @@ public class PageBridgesTest {
                 web.getLastLoadedUrl());
     }
 
-    private void galaxy(String connectConfig, String order) throws Exception {
+    private void galaxy(String connectConfig, String order, String... faceCode) throws Exception {
         String cfg = Base64.getEncoder().encodeToString(connectConfig.getBytes(StandardCharsets.UTF_8));
         call("Android", "galaxyStartConnect", "{\"cfg\":\"" + cfg + "\",\"domain\":\"" + TestSupport.url(server)
-                + "/\",\"orderId\":\"" + order + "\",\"faceCode\":\"F9\"}");
+                + "/\",\"orderId\":\"" + order + "\"" + (faceCode.length > 0 ? ",\"faceCode\":\"" + faceCode[0] + "\"" : "") + "}");
     }
 
     @Test
     public void galaxyConnectThenPaymentCheck() throws Exception {
+        galaxy("{\"flowId\":\"flow1\"}", "A1", "F9");
+        TestSupport.waitUntil(() -> "Deposit Successful".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
         galaxy("{\"flowId\":\"flow1\"}", "A1");
         TestSupport.waitUntil(() -> "Deposit Successful".equals(ShadowToast.getTextOfLatestToast()));
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -143,8 +144,14 @@ public class PageLoadTest {
     }
 
     @Test
-    public void popupWindowsOpenInTheSystemBrowser() throws Exception {
+    public void linksLoadOnceOtherSchemesAndPopupWindowsOpenOutside() throws Exception {
         launch();
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, get(line + "/m/next.html")));
+        assertEquals(line + "/m/next.html", web.getLastLoadedUrl());
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, get("tel:123")));
+        assertEquals("tel:123", shadowOf(activity).getNextStartedActivity().getDataString());
+
         WebView.WebViewTransport transport = webView.new WebViewTransport();
         Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
         assertTrue(web.getWebChromeClient().onCreateWindow(webView, false, true, message));

@@ -61,6 +61,11 @@ public class PushMessageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(JPushInterface.TAGS.contains("VIP"));
 
+        Robolectric.buildActivity(X5_Activity.class).setup().destroy();
+        assertTrue(JPushInterface.deliverCustomMessage(app, "gone", "{}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("a closed screen no longer posts", shadowOf(manager()).getAllNotifications().isEmpty());
+
         Robolectric.buildActivity(X5_Activity.class).setup();
         assertTrue(JPushInterface.deliverCustomMessage(app, "hello", "{}"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -30,9 +30,8 @@ public final class TestSupport {
     }
 
     /**
-     * Starts the stub server with the given data (key, value, …) and a page file, on a port the
-     * page check does not skip (it skips any URL containing 192, 127 or 10). Without "domains"
-     * the server lists itself.
+     * Starts the stub server on localhost with the given data (key, value, …) and a page file
+     * (the page check skips 192.*, 127.* and 10.* hosts). Without "domains" the server lists itself.
      */
     public static StubServer startServer(File dir, String... data) throws IOException {
         Properties properties = new Properties();
@@ -42,14 +41,9 @@ public final class TestSupport {
         Files.write(new File(dir, "index.html").toPath(), PAGE.getBytes(StandardCharsets.UTF_8));
         properties.putIfAbsent("page", "index.html");
         properties.putIfAbsent("files", ".");
-        while (true) {
-            StubServer server = new StubServer(0, properties, dir);
-            if (!url(server).matches(".*(192|127|10).*")) {
-                properties.putIfAbsent("domains", url(server));
-                return server.start();
-            }
-            server.stop();
-        }
+        StubServer server = new StubServer(0, properties, dir);
+        properties.putIfAbsent("domains", url(server));
+        return server.start();
     }
 
     public static String url(StubServer server) {

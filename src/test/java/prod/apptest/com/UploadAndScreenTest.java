@@ -78,6 +78,7 @@ public class UploadAndScreenTest {
         assertEquals(Manifest.permission.CAMERA, shadow.getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(page.remove(0));
         clickButton(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadow.getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());

@@ -363,6 +363,16 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
         }
     }
 
+    private static void deleteDir(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                deleteDir(file);
+            }
+        }
+        dir.delete();
+    }
+
     public void handleDeeplink(String paramsJson) {
         try {
             LogUtils.d("galaxy handleDeeplink: {}", paramsJson);
@@ -374,7 +384,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                 return;
             }
 
-            startZoloz(connectConfig, config.get("domain").getAsString(), config.get("orderId").getAsString(), config.get("faceCode").getAsString());
+            startZoloz(connectConfig, config.get("domain").getAsString(), config.get("orderId").getAsString(), config.has("faceCode") ? config.get("faceCode").getAsString() : null);
         } catch (JsonSyntaxException e) {
             LogUtils.d("galaxy handleDeeplink failed: {} ", paramsJson, e);
         }
@@ -448,6 +458,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                 LogUtils.d("galaxy Response onSuccess", response.body());
 
                 if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
                     BaseVasSonicWebActivity.this.runOnUiThread(() -> ToastUtils.show("Deposit Failed"));
                     return;
                 }
@@ -502,6 +513,10 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                         LogUtils.d("signInWithCredential:facebook:success");
                         Task<GetTokenResult> idToken = auth.getCurrentUser().getIdToken(/* forceRefresh */ true);
                         idToken.addOnCompleteListener(this, (t) -> {
+                                    if (!t.isSuccessful()) {
+                                        webView.loadUrl(String.format("javascript:window.%s('Failure: %s')", oauthCallback, t.getException()));
+                                        return;
+                                    }
                                     GetTokenResult result = idToken.getResult();
                                     String jwt = result.getToken();
                                     webView.loadUrl(String.format("javascript:window.%s('%s')", oauthCallback, jwt));
@@ -598,6 +613,10 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                                             LogUtils.d("signInWithCredential:google:success");
                                             Task<GetTokenResult> idToken = auth.getCurrentUser().getIdToken(/* forceRefresh */ true);
                                             idToken.addOnCompleteListener(this, (p) -> {
+                                                        if (!p.isSuccessful()) {
+                                                            webView.loadUrl(String.format("javascript:window.%s('Failure: %s')", oauthCallback, p.getException()));
+                                                            return;
+                                                        }
                                                         GetTokenResult result0 = idToken.getResult();
                                                         String jwt = result0.getToken();
                                                         webView.loadUrl(String.format("javascript:window.%s('%s')", oauthCallback, jwt));
@@ -722,6 +741,14 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                 takePhoto();
             } else {
                 // Permission Denied
+                if (uploadMessage != null) {
+                    uploadMessage.onReceiveValue(null);
+                    uploadMessage = null;
+                }
+                if (uploadMessageAboveL != null) {
+                    uploadMessageAboveL.onReceiveValue(null);
+                    uploadMessageAboveL = null;
+                }
                 new AlertDialog.Builder(BaseVasSonicWebActivity.this)
                         .setTitle(getResources().getString(R.string.PERMISSION1))
                         .setMessage(getResources().getString(R.string.PERMISSION2))
@@ -823,6 +850,10 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                         idTokenTask.addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                             @Override
                             public void onComplete(Task<GetTokenResult> task) {
+                                if (!task.isSuccessful()) {
+                                    webView.loadUrl(String.format("javascript:window.%s('Failure: %s')", oauthCallback, task.getException()));
+                                    return;
+                                }
                                 GetTokenResult result = idTokenTask.getResult();
                                 String idToken = result.getToken();
                                 webView.loadUrl(String.format("javascript:window.%s('%s')", oauthCallback, idToken));
@@ -852,6 +883,10 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                                 idTokenTask.addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                                     @Override
                                     public void onComplete(Task<GetTokenResult> task) {
+                                        if (!task.isSuccessful()) {
+                                            webView.loadUrl(String.format("javascript:window.%s('Failure: %s')", oauthCallback, task.getException()));
+                                            return;
+                                        }
                                         GetTokenResult result = idTokenTask.getResult();
                                         String idToken = result.getToken();
                                         LogUtils.d("onComplete");
@@ -963,7 +998,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                     }
                     webView.stopLoading();
                 }
-                return super.shouldOverrideUrlLoading(webView, request);
+                return true;
             }
 
             @Override
@@ -1008,7 +1043,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                 if (StringUtil.isNotBlank(apiURL) && !isRDomainRequest) {
                     return null;
                 }
-                if (apiURL.matches(".*(192|127|10).*")) {
+                if (apiURL.matches("https?://(192|127|10)\\..*")) {
                     return null;
                 }
 
@@ -1157,7 +1192,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
         webSettings.setMinimumLogicalFontSize(1);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         } else {
             try {
                 Method method = WebSettings.class.getMethod("setMixedContentMode", int.class);
@@ -1295,7 +1330,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                             }).create();
             alertDialog.setCancelable(false);
             alertDialog.show();
-            return super.onKeyDown(keyCode, event);
+            return true;
         }
     }
 
@@ -1371,24 +1406,22 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
 
                 // 前面都相同，但最后一位没相同
                 if (Integer.parseInt(versionArr1[i]) == Integer.parseInt(versionArr2[i])) {
-                    if (versionArr2.length != 1) {
-                        if (i == versionArr2.length - 1) {
-                            i1 = true;
+                    if (i == versionArr2.length - 1) {
+                        i1 = true;
 
-                            // 多余
-                            for (i++; i < versionArr1.length; i++) {
-                                if (Integer.parseInt(versionArr1[i]) != 0) {
-                                    i1 = true;
+                        // 多余
+                        for (i++; i < versionArr1.length; i++) {
+                            if (Integer.parseInt(versionArr1[i]) != 0) {
+                                i1 = true;
+                                break;
+                            } else {
+                                if (i == versionArr1.length - 1) {
+                                    i1 = false;
                                     break;
-                                } else {
-                                    if (i == versionArr1.length - 1) {
-                                        i1 = false;
-                                        break;
-                                    }
                                 }
                             }
-                            break;
                         }
+                        break;
                     }
                 }
             }
@@ -1867,7 +1900,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
 
             LogUtils.d("clearCache4");
             try {
-                getCacheDir().delete();
+                deleteDir(getCacheDir());
             } catch (Exception e) {
                 LogUtils.d("error= " + e);
             }
@@ -1910,7 +1943,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
 
             LogUtils.d("clearCache4");
             try {
-                getCacheDir().delete();
+                deleteDir(getCacheDir());
             } catch (Exception e) {
                 LogUtils.d("error= " + e);
             }

@@ -55,6 +55,7 @@ class X5_Activity : BaseVasSonicWebActivity() {
             loaded = false
             showSplash()
             retryDialog(CountDownLatch(0))
+            return
         }
         // loaded lives in the companion object and is shared by every instance in the process, so
         // the success steps run once until it is reset.
@@ -171,20 +172,20 @@ class X5_Activity : BaseVasSonicWebActivity() {
     }
 
     private fun chooseLine(latch: CountDownLatch) {
-        // "NA" is mapped to blank, so the callback treats it as no line and shows the retry
-        // dialog.
+        // "NA" and null are mapped to blank, so the callback treats them as no line and shows
+        // the retry dialog.
         if (AppTestApp.Companion.IS_SINGLE_LINE) {
             val activity = this
             SingleLineTask(this, latch).execute { line ->
                 activity.chooseLineCallback(
-                    if ("NA" == line) "" else line, latch
+                    if ("NA" == line || line == null) "" else line, latch
                 )
             }
         } else {
             val activity = this
             ChooseLineTask(this, latch).execute { line ->
                 activity.chooseLineCallback(
-                    if ("NA" == line) "" else line, latch
+                    if ("NA" == line || line == null) "" else line, latch
                 )
             }
         }
@@ -304,6 +305,7 @@ class X5_Activity : BaseVasSonicWebActivity() {
     }
 
     override fun onDestroy() {
+        messageReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
         super.onDestroy()
     }
 

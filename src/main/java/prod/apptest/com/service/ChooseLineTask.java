@@ -67,7 +67,8 @@ public class ChooseLineTask {
             String result;
             try {
                 result = doInBackground();
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | RuntimeException e) {
+                LogUtils.e("Choose line failed", e);
                 result = null;
             }
             return result;
@@ -210,7 +211,7 @@ public class ChooseLineTask {
                             response1 = null;
                         }
                         return response1;
-                    });
+                    }, THREAD_POOL);
 
             futureList.add(f);
             testLineList.add(domain);
@@ -316,7 +317,7 @@ public class ChooseLineTask {
                         }
 
                         return response1;
-                    });
+                    }, THREAD_POOL);
 
             futureList.add(f);
         }

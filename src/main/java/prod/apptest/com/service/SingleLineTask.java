@@ -57,15 +57,16 @@ public class SingleLineTask {
     }
 
     /**
-     * doAfter always runs on the main looper and receives null if the wait is interrupted or no
-     * usable domain is found.
+     * doAfter always runs on the main looper and receives null if the wait is interrupted, the
+     * choice fails or no usable domain is found.
      */
     public void execute(Consumer<String> doAfter) {
         onPreExecute();
         CompletableFuture.supplyAsync(() -> {
             try {
                 return doInBackground();
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | RuntimeException e) {
+                LogUtils.e("Choose line failed", e);
                 return null;
             }
         }, THREAD_POOL).thenAcceptAsync(doAfter, THREAD_MAIN);

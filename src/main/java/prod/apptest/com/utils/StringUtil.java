@@ -113,7 +113,7 @@ public class StringUtil {
     }
 
     public static CharSequence addPic(Context context, String text, int id){
-        return Html.fromHtml(text +"![]("+id+")", source -> {
+        return Html.fromHtml(text +"<img src='"+id+"'>", source -> {
             int image = Integer.parseInt(source);
             Drawable drawable = context.getResources().getDrawable(image);
             // Scales to about 80%, dividing before multiplying, so a width of 105 becomes 105/10*8
