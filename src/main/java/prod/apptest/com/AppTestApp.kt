@@ -209,9 +209,8 @@ class AppTestApp : MultiDexApplication() {
         // "0" is the metadata default and means AppsFlyer is off.
         if (APPSFLYER_KEY == "0") return
         val dlKey: String? = null
-        val context = this
-        AppsFlyerLib.getInstance().init(APPSFLYER_KEY.trim(), dlKey, context)
-        AppsFlyerLib.getInstance().start(context)
+        AppsFlyerLib.getInstance().init(APPSFLYER_KEY.trim(), dlKey, this)
+        AppsFlyerLib.getInstance().start(this)
     }
 
     private fun initAdjust() {

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
@@ -41,14 +40,13 @@ import prod.apptest.com.utils.StringUtil
 class X5_Activity : BaseVasSonicWebActivity() {
     private var lastUrl: String? = null
     override fun isAutoCloseSplash(): Boolean {
-        return AppTestApp.Companion.IS_SINGLE_LINE
+        return AppTestApp.IS_SINGLE_LINE
     }
 
     private var messageReceiver: MessageReceiver? = null
     private var showDialog = false
     override fun onWebViewDidLoad(success: Boolean) {
         mLoadingDialog.close()
-        val resources = this.resources
         // The offline check runs before the loaded guard, so losing the network always resets
         // loaded and shows the retry dialog. An already-released latch is passed here.
         if (!ConnectivityHelper.isConnectedToNetwork(this)) {
@@ -69,7 +67,7 @@ class X5_Activity : BaseVasSonicWebActivity() {
             ToastUtils.show(resources.getText(R.string.find_fastest_route))
             mLoadingDialog.setShowTime(2).setSuccessText(resources.getText(R.string.mloading_dialog_succeed) as String)
                 .loadSuccess()
-            getWindow().setBackgroundDrawableResource(R.color.white)
+            window.setBackgroundDrawableResource(R.color.white)
             openInstallGetInstall()
         } else {
             showSplash()
@@ -79,10 +77,9 @@ class X5_Activity : BaseVasSonicWebActivity() {
 
     private fun openInstallGetInstall() {
         // An app key of "0" turns OpenInstall off; openInstallInit uses the same check.
-        if ("0" == AppTestApp.Companion.OPENINSTALL_APPKEY) {
+        if ("0" == AppTestApp.OPENINSTALL_APPKEY) {
             return
         }
-        val activity = this
         OpenInstall.getInstall { data, error ->
             LogUtils.d("OpenInstall getInstall: data={} error={}", data, error)
             if (error != null) {
@@ -100,7 +97,7 @@ class X5_Activity : BaseVasSonicWebActivity() {
             val handler = Handler(Looper.getMainLooper())
             // Dispatched on the main thread 5000 ms after the install data arrives.
             handler.postDelayed(
-                { activity.webView.loadUrl("javascript:(function() { var e = new CustomEvent('openinstall-init',{detail:" + detail + "}); document.dispatchEvent(e)})()") },
+                { webView.loadUrl("javascript:(function() { var e = new CustomEvent('openinstall-init',{detail:" + detail + "}); document.dispatchEvent(e)})()") },
                 5000
             )
         }
@@ -110,7 +107,7 @@ class X5_Activity : BaseVasSonicWebActivity() {
         // The latch handed to the line task is released only after super.onCreate returns.
         val latch = CountDownLatch(1)
         // Read before choosing a line, so the callback can skip a line equal to the last URL.
-        lastUrl = AppTestApp.Companion.instance!!.getLastUrl()
+        lastUrl = AppTestApp.instance.getLastUrl()
         chooseLine(latch)
         super.onCreate(savedInstanceState)
         latch.countDown()
@@ -120,7 +117,7 @@ class X5_Activity : BaseVasSonicWebActivity() {
     }
 
     private fun openInstallInit() {
-        if ("0" != AppTestApp.Companion.OPENINSTALL_APPKEY) {
+        if ("0" != AppTestApp.OPENINSTALL_APPKEY) {
             LogUtils.i("OpenInstall.init")
             OpenInstall.init(applicationContext)
         }
@@ -128,7 +125,7 @@ class X5_Activity : BaseVasSonicWebActivity() {
 
     private fun loadLastTimeUrl() {
         if (StringUtil.isNotBlank(lastUrl)) {
-            val lastAccessTime: Long = AppTestApp.Companion.instance!!.getAccessLastUrl()
+            val lastAccessTime: Long = AppTestApp.instance.getAccessLastUrl()
             val now = Date().time
             // Reuse the saved URL only if it was accessed less than 24 h (86,400,000 ms) ago; -1
             // means no recorded access. Otherwise lastUrl is cleared, so the chosen line is not
@@ -149,16 +146,16 @@ class X5_Activity : BaseVasSonicWebActivity() {
      * Returns "" when no affiliate code is set, leaving the URL unchanged.
      */
     private fun getAffQuery(): String {
-        val affCode = AppTestApp.Companion.AFFILIATE_CODE
+        val affCode = AppTestApp.AFFILIATE_CODE
         if (StringUtil.isNotBlank(affCode)) {
             return "?affiliateCode=$affCode"
         }
         return ""
-    } // getAffQuery
+    }
 
     private fun getAffDomain(oldDomain: String): String {
         var newDomain = oldDomain
-        val affCode = AppTestApp.Companion.AFFILIATE_CODE
+        val affCode = AppTestApp.AFFILIATE_CODE
         if (StringUtil.isNotBlank(affCode)) {
             val names = oldDomain.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             if (names.size == 2) {
@@ -174,17 +171,15 @@ class X5_Activity : BaseVasSonicWebActivity() {
     private fun chooseLine(latch: CountDownLatch) {
         // "NA" and null are mapped to blank, so the callback treats them as no line and shows
         // the retry dialog.
-        if (AppTestApp.Companion.IS_SINGLE_LINE) {
-            val activity = this
+        if (AppTestApp.IS_SINGLE_LINE) {
             SingleLineTask(this, latch).execute { line ->
-                activity.chooseLineCallback(
+                chooseLineCallback(
                     if ("NA" == line || line == null) "" else line, latch
                 )
             }
         } else {
-            val activity = this
             ChooseLineTask(this, latch).execute { line ->
-                activity.chooseLineCallback(
+                chooseLineCallback(
                     if ("NA" == line || line == null) "" else line, latch
                 )
             }
@@ -203,17 +198,17 @@ class X5_Activity : BaseVasSonicWebActivity() {
             return
         }
         var newLine: String
-        if (AppTestApp.Companion.IS_SINGLE_LINE) {
+        if (AppTestApp.IS_SINGLE_LINE) {
             newLine = line
         } else {
             newLine = "$line/m/index.html"
         }
-        val affCode = AppTestApp.Companion.AFFILIATE_CODE
+        val affCode = AppTestApp.AFFILIATE_CODE
         // Sets or replaces affiliateCode, e.g. "…/index.html?a=1" becomes
         // "…/index.html?a=1&affiliateCode=X".
         if (affCode != null && !affCode.isBlank()) {
             newLine =
-                addUriParameter(Uri.parse(newLine), "affiliateCode", AppTestApp.Companion.AFFILIATE_CODE!!).toString()
+                addUriParameter(Uri.parse(newLine), "affiliateCode", AppTestApp.AFFILIATE_CODE!!).toString()
         }
         initSonicSession(newLine)
         initView()
@@ -225,14 +220,12 @@ class X5_Activity : BaseVasSonicWebActivity() {
             return
         }
         showDialog = true
-        val resources = this.resources
-        val activity = this
-        val builder = AlertDialog.Builder(activity)
+        val builder = AlertDialog.Builder(this)
         builder.setIcon(android.R.drawable.ic_delete)
             .setTitle(resources.getString(R.string.no_network))
             .setMessage(resources.getString(R.string.domain_route_not_found))
             .setCancelable(false)
-            .setPositiveButton(R.string.retry) { dialogInterface: DialogInterface?, i: Int ->
+            .setPositiveButton(R.string.retry) { _, _ ->
                 val handler = Handler()
                 // Waits 500 ms, then reopens the loading dialog and chooses a line again.
                 handler.postDelayed({
@@ -248,7 +241,7 @@ class X5_Activity : BaseVasSonicWebActivity() {
     }
 
     private fun cleanLastUrl() {
-        AppTestApp.Companion.instance!!.setLastUrl("", false)
+        AppTestApp.instance.setLastUrl("", false)
         lastUrl = ""
     }
 
@@ -272,10 +265,10 @@ class X5_Activity : BaseVasSonicWebActivity() {
     private fun checkOrientation(newConfig: Configuration) {
         //横屏
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         } else {
             //竖屏
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
     }
 
@@ -292,7 +285,7 @@ class X5_Activity : BaseVasSonicWebActivity() {
         for (param in params) {
             uri.appendQueryParameter(
                 param,
-                if ((param == key)) newValue else source.getQueryParameter(param)
+                if (param == key) newValue else source.getQueryParameter(param)
             )
             if (param == key) {
                 isExistParam = true
@@ -330,7 +323,7 @@ class X5_Activity : BaseVasSonicWebActivity() {
                     )
                     val n = Notification.Builder(this@X5_Activity)
                         .setSmallIcon(R.mipmap.ic_launcher)
-                        .setContentTitle(AppTestApp.Companion.appDesktopName)
+                        .setContentTitle(AppTestApp.appDesktopName)
                         .setContentText(message)
                         .setContentIntent(pIntent)
                         .build()
