@@ -716,7 +716,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
         //请求相机
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File newFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), UUID.randomUUID() + "_upload.png");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri uri = FileProvider.getUriForFile(this, "prod.app_luckycaf3.com.fileProvider", newFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -1064,7 +1064,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                             InputStream inputStream = getAssets().open("offline/" + fileName);
                             LogUtils.i("Use offline resource for: " + url);
                             WebResourceResponse resourceResponse = null;
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 Map<String, String> responseHeaders = Maps.of("Access-Control-Allow-Origin", "*");
 
                                 resourceResponse = new WebResourceResponse(mimeType, StandardCharsets.UTF_8.name(), 200, "OK", responseHeaders, inputStream);
@@ -1196,7 +1196,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
         } else {
             try {
                 Method method = WebSettings.class.getMethod("setMixedContentMode", int.class);
-                method.invoke(webSettings, 2);
+                method.invoke(webSettings, WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 Log.i("WebSettings", "Successfully set MIXED_CONTENT_COMPATIBILITY_MODE");
             } catch (Exception e) {
                 Log.e("WebSettings", "Error calling setMixedContentMode: " + e.getMessage(), e);
@@ -1767,7 +1767,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
         public void Close(int delay) {
             LogUtils.d("Close " + delay);
             try {
-                Thread.sleep((long) (delay));
+                Thread.sleep(delay);
                 webView.post(() -> {
                     rl_loading.setVisibility(View.GONE);
                     dialog.cancel();
@@ -1959,7 +1959,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
             }
             LogUtils.d("clearCache8");
             try {
-                if (version < 18) {
+                if (version < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     webView.post(() -> webView.loadUrl("javascript:" + code));
                 } else {
                     webView.post(() ->

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.view.WindowManager
 
 import androidx.appcompat.app.AlertDialog
@@ -131,7 +132,7 @@ class X5_Activity : BaseVasSonicWebActivity() {
             // means no recorded access. Otherwise lastUrl is cleared, so the chosen line is not
             // skipped as a duplicate.
             if (lastAccessTime != -1L &&
-                now - lastAccessTime < 86400000 /*24*60*60*1000*/
+                now - lastAccessTime < DateUtils.DAY_IN_MILLIS
             ) {
                 initSonicSession(lastUrl + "/m/index.html" + getAffQuery())
                 initView()

@@ -42,7 +42,7 @@ public class RetrofitClient {
     public static void setUserAgent(final Context context
             , String appShellVer, String uuid) {
         String systemUserAgent;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 systemUserAgent = WebSettings.getDefaultUserAgent(context);
             } catch (Exception e) {

@@ -2,6 +2,7 @@ package prod.apptest.com.service;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.common.util.CollectionUtils;
 import com.google.android.gms.common.util.concurrent.HandlerExecutor;
@@ -113,7 +114,7 @@ public class ChooseLineTask {
             long accessTime = AppTestApp.instance.getAccessLastUrl();
             long currentTime = new Date().getTime();
             // last url stays valid for one day
-            if (accessTime != -1 && currentTime - accessTime < 86400000L) {
+            if (accessTime != -1 && currentTime - accessTime < DateUtils.DAY_IN_MILLIS) {
                 SystemService service = RetrofitClient.getRetrofitShortTimeoutInstance(lastUrl).create(SystemService.class);
                 LogUtils.i("Ready speed test last url: {}", lastUrl);
                 Call<JsonResponse<DomainRoute>> call = service.getDomainRoute(AppTestApp.DEVICE, AppTestApp.AGENT_NAME);
