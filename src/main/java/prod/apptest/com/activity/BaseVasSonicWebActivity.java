@@ -617,8 +617,8 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                                                             webView.loadUrl(String.format("javascript:window.%s('Failure: %s')", oauthCallback, p.getException()));
                                                             return;
                                                         }
-                                                        GetTokenResult result0 = idToken.getResult();
-                                                        String jwt = result0.getToken();
+                                                        GetTokenResult tokenResult = idToken.getResult();
+                                                        String jwt = tokenResult.getToken();
                                                         webView.loadUrl(String.format("javascript:window.%s('%s')", oauthCallback, jwt));
                                                     }
                                             );
@@ -794,9 +794,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                     result = data.getData();
                 } else if (requestCode == REQUEST_CODE_CAMERA && !TextUtils.isEmpty(mCurrentPhotoPath)) {
                     File file = new File(mCurrentPhotoPath);
-                    Uri localUri = Uri.fromFile(file);
-                    Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
-                    sendBroadcast(localIntent);
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                     result = Uri.fromFile(file);
                     mLastPhothPath = mCurrentPhotoPath;
                 }
@@ -1373,15 +1371,15 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
         }
         String[] versionArr1 = a.split("\\.");
         String[] versionArr2 = b.split("\\.");
-        boolean i1 = false;
+        boolean isNewer = false;
         if (versionArr1.length == versionArr2.length) {
             for (int i = 0; i < versionArr1.length; i++) {
                 int version = 0;
                 if (Integer.parseInt(versionArr1[i]) > Integer.parseInt(versionArr2[i])) {
-                    i1 = true;
+                    isNewer = true;
                     break;
                 } else if (Integer.parseInt(versionArr1[i]) < Integer.parseInt(versionArr2[i])) {
-                    i1 = false;
+                    isNewer = false;
                     break;
                 } else {
                     version = Integer.parseInt(versionArr1[i]);
@@ -1390,14 +1388,14 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
             }
         } else if (versionArr1.length > versionArr2.length) {
             // 版本有位数差
-            i1 = false;
+            isNewer = false;
             for (int i = 0; i < versionArr2.length; i++) {
                 int version = 0;
                 if (Integer.parseInt(versionArr1[i]) > Integer.parseInt(versionArr2[i])) {
-                    i1 = true;
+                    isNewer = true;
                     break;
                 } else if (Integer.parseInt(versionArr1[i]) < Integer.parseInt(versionArr2[i])) {
-                    i1 = false;
+                    isNewer = false;
                     break;
                 } else {
                     version = Integer.parseInt(versionArr1[i]);
@@ -1407,16 +1405,16 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                 // 前面都相同，但最后一位没相同
                 if (Integer.parseInt(versionArr1[i]) == Integer.parseInt(versionArr2[i])) {
                     if (i == versionArr2.length - 1) {
-                        i1 = true;
+                        isNewer = true;
 
                         // 多余
                         for (i++; i < versionArr1.length; i++) {
                             if (Integer.parseInt(versionArr1[i]) != 0) {
-                                i1 = true;
+                                isNewer = true;
                                 break;
                             } else {
                                 if (i == versionArr1.length - 1) {
-                                    i1 = false;
+                                    isNewer = false;
                                     break;
                                 }
                             }
@@ -1427,14 +1425,14 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
             }
         } else {
             // 版本有位数差
-            i1 = false;
+            isNewer = false;
             for (int i = 0; i < versionArr1.length; i++) {
                 int version = 0;
                 if (Integer.parseInt(versionArr1[i]) > Integer.parseInt(versionArr2[i])) {
-                    i1 = true;
+                    isNewer = true;
                     break;
                 } else if (Integer.parseInt(versionArr1[i]) < Integer.parseInt(versionArr2[i])) {
-                    i1 = false;
+                    isNewer = false;
                     break;
                 } else {
                     version = Integer.parseInt(versionArr1[i]);
@@ -1445,7 +1443,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                 if (Integer.parseInt(versionArr1[i]) == Integer.parseInt(versionArr2[i])) {
                     if (versionArr1.length != 1) {
                         if (i == versionArr1.length - 1) {
-                            i1 = false;
+                            isNewer = false;
                             break;
                         }
                     }
@@ -1453,7 +1451,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
             }
         }
 
-        return i1;
+        return isNewer;
     }
 
     public void constraintUpdate() {
@@ -1611,14 +1609,14 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
 
 
         @Override
-        public boolean onJsAlert(WebView arg0, String arg1, String arg2,
-                                 JsResult arg3) {
+        public boolean onJsAlert(WebView view, String url, String message,
+                                 JsResult result) {
             new AlertDialog.Builder(BaseVasSonicWebActivity.this)
-                    .setMessage(arg2)
+                    .setMessage(message)
                     .setPositiveButton(R.string.ok,
                             (dialog, which) -> dialog.dismiss())
                     .show();
-            arg3.cancel();
+            result.cancel();
             return true;
         }
 

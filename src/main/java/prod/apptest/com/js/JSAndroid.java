@@ -72,20 +72,20 @@ public class JSAndroid {
     }
 
     @JavascriptInterface
-    public void facebookLogin(String v) {
-        Log.d(TAG, "call: window.Android.facebookLogin('" + v + "')");
+    public void facebookLogin(String callbackName) {
+        Log.d(TAG, "call: window.Android.facebookLogin('" + callbackName + "')");
         try {
-            ((BaseVasSonicWebActivity)activity).facebookLogin(v);
+            ((BaseVasSonicWebActivity)activity).facebookLogin(callbackName);
         } catch (Exception e) {
             Log.e(TAG, "window.Android.facebookLogin failure", e);
         }
     }
 
     @JavascriptInterface
-    public void oauthLogin(String loginProvider, String v) {
-        Log.d(TAG, "call: window.Android.oauthLogin(" + loginProvider + ":" +v + ")");
+    public void oauthLogin(String loginProvider, String callbackName) {
+        Log.d(TAG, "call: window.Android.oauthLogin(" + loginProvider + ":" +callbackName + ")");
         try {
-            ((BaseVasSonicWebActivity)activity).oauthLogin(loginProvider, v);
+            ((BaseVasSonicWebActivity)activity).oauthLogin(loginProvider, callbackName);
         } catch (Exception e) {
             Log.e(TAG, "window.Android.oauthLogin failure", e);
         }

@@ -191,7 +191,7 @@ public class ChooseLineTask {
             Call<JsonResponse<DomainRoute>> call = service.getDomainRoute(AppTestApp.DEVICE, AppTestApp.AGENT_NAME);
             CompletableFuture<JsonResponse<DomainRoute>> f =
                     CompletableFuture.supplyAsync(() -> {
-                        JsonResponse<DomainRoute> response1 = null;
+                        JsonResponse<DomainRoute> body = null;
                         try {
                             Response<JsonResponse<DomainRoute>> response = call.execute();
                             if (!response.isSuccessful()) {
@@ -200,18 +200,18 @@ public class ChooseLineTask {
                             if (response.body() != null) {
                                 if (!isRouteContains(response.body().getValue().getDomainList(), domain.getDomainName())) {
                                     LogUtils.w("Domain: " + domain.getDomainName() + " already be removed from API");
-                                    response1 = null;
+                                    body = null;
                                 }
                                 else {
-                                    response1 = response.body();
+                                    body = response.body();
                                 }
                             }
                         } catch (Exception e) {
                             LogUtils.e("Domain route failed: " + domain.getDomainName(), e);
                             // ignore this api error
-                            response1 = null;
+                            body = null;
                         }
-                        return response1;
+                        return body;
                     }, THREAD_POOL);
 
             futureList.add(f);
@@ -305,19 +305,19 @@ public class ChooseLineTask {
             Call<JsonResponse<DomainRoute>> call = service.getDomainRoute(AppTestApp.DEVICE, AppTestApp.AGENT_NAME);
             CompletableFuture<JsonResponse<DomainRoute>> f =
                     CompletableFuture.supplyAsync(() -> {
-                        JsonResponse<DomainRoute> response1 = null;
+                        JsonResponse<DomainRoute> body = null;
                         try {
                             Response<JsonResponse<DomainRoute>> response = call.execute();
                             if (!response.isSuccessful()) {
                                 LogUtils.e("Domain route failed: " + domain.getDomainName() + " response: " + getErrorBody(response));
                             }
-                            response1 = response.body();
+                            body = response.body();
                         } catch (Exception e) {
                             LogUtils.e("Domain route failed: " + domain.getDomainName(), e);
-                            response1 = null;
+                            body = null;
                         }
 
-                        return response1;
+                        return body;
                     }, THREAD_POOL);
 
             futureList.add(f);

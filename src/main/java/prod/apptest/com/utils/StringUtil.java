@@ -92,8 +92,8 @@ public class StringUtil {
         double x  = 0;
         if(!temp.isEmpty()){
             String[] split = temp.split(",");
-            String longitude = split[0];
-            x = Double.parseDouble(longitude);
+            String latitude = split[0];
+            x = Double.parseDouble(latitude);
         }
         return x;
     }
@@ -106,8 +106,8 @@ public class StringUtil {
         double y = 0;
         if(!temp.isEmpty()){
             String[] split = temp.split(",");
-            String latitude = split[1];
-            y = Double.parseDouble(latitude);
+            String longitude = split[1];
+            y = Double.parseDouble(longitude);
         }
         return  y;
     }
