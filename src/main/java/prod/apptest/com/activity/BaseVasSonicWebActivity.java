@@ -904,8 +904,6 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
     }
 
     protected void initView() {
-        getIntent();
-
         webView.addJavascriptInterface(new JavaScriptInterface(mactivity), "JSInterface");//callJS注入
         webView.addJavascriptInterface(new JSAndroid(mactivity), "Android");//callJS注入
         webView.addJavascriptInterface(new JavaScriptInterface_LaunchOpen(mactivity), "LaunchOpen");//callJS注入
@@ -1374,32 +1372,24 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
         boolean isNewer = false;
         if (versionArr1.length == versionArr2.length) {
             for (int i = 0; i < versionArr1.length; i++) {
-                int version = 0;
                 if (Integer.parseInt(versionArr1[i]) > Integer.parseInt(versionArr2[i])) {
                     isNewer = true;
                     break;
                 } else if (Integer.parseInt(versionArr1[i]) < Integer.parseInt(versionArr2[i])) {
                     isNewer = false;
                     break;
-                } else {
-                    version = Integer.parseInt(versionArr1[i]);
-                    version = Integer.parseInt(versionArr2[i]);
                 }
             }
         } else if (versionArr1.length > versionArr2.length) {
             // 版本有位数差
             isNewer = false;
             for (int i = 0; i < versionArr2.length; i++) {
-                int version = 0;
                 if (Integer.parseInt(versionArr1[i]) > Integer.parseInt(versionArr2[i])) {
                     isNewer = true;
                     break;
                 } else if (Integer.parseInt(versionArr1[i]) < Integer.parseInt(versionArr2[i])) {
                     isNewer = false;
                     break;
-                } else {
-                    version = Integer.parseInt(versionArr1[i]);
-                    version = Integer.parseInt(versionArr2[i]);
                 }
 
                 // 前面都相同，但最后一位没相同
@@ -1427,16 +1417,12 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
             // 版本有位数差
             isNewer = false;
             for (int i = 0; i < versionArr1.length; i++) {
-                int version = 0;
                 if (Integer.parseInt(versionArr1[i]) > Integer.parseInt(versionArr2[i])) {
                     isNewer = true;
                     break;
                 } else if (Integer.parseInt(versionArr1[i]) < Integer.parseInt(versionArr2[i])) {
                     isNewer = false;
                     break;
-                } else {
-                    version = Integer.parseInt(versionArr1[i]);
-                    version = Integer.parseInt(versionArr2[i]);
                 }
 
                 // 前面都相同，但最后一位没相同
