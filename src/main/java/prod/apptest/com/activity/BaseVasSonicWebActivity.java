@@ -571,17 +571,17 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
 
         if (isLandscape) {// 横屏使用完整屏幕高度
             phoneHeight = dm.heightPixels;
-            webViewHeight = (phoneHeight);
+            webViewHeight = phoneHeight;
         } else {
             // 判断该设备是否带刘海
             boolean isLiuHai = NotchScreenCheck.hasSafeAreaOffset(this);
             if (isLiuHai) {
-                phoneHeight = (dm.heightPixels) - 10;
-                webViewHeight = (phoneHeight);
+                phoneHeight = dm.heightPixels - 10;
+                webViewHeight = phoneHeight;
             } else {
                 // 竖屏不带刘海，减去statusbar高度
-                phoneHeight = (dm.heightPixels);
-                webViewHeight = (phoneHeight) - statusBarHeight;
+                phoneHeight = dm.heightPixels;
+                webViewHeight = phoneHeight - statusBarHeight;
             }
         }
 
