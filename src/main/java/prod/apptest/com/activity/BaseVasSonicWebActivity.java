@@ -664,20 +664,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.uploadPicture));
         //取消
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                if (uploadMessage != null) {
-                    //取消置空
-                    uploadMessage.onReceiveValue(null);
-                    uploadMessage = null;
-                }
-                if (uploadMessageAboveL != null) {
-                    uploadMessageAboveL.onReceiveValue(null);
-                    uploadMessageAboveL = null;
-                }
-            }
-        });
+        builder.setOnCancelListener(dialog -> cancelUpload());
         //拍照
         builder.setPositiveButton(getResources().getString(R.string.camera), (dialog, which) -> {
             if (!TextUtils.isEmpty(mLastPhothPath)) {
@@ -702,6 +689,18 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
             chooseAlbumPic();
         });
         builder.create().show();
+    }
+
+    // The page's pending file chooser receives null.
+    private void cancelUpload() {
+        if (uploadMessage != null) {
+            uploadMessage.onReceiveValue(null);
+            uploadMessage = null;
+        }
+        if (uploadMessageAboveL != null) {
+            uploadMessageAboveL.onReceiveValue(null);
+            uploadMessageAboveL = null;
+        }
     }
 
     private void chooseAlbumPic() {
@@ -741,14 +740,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
                 takePhoto();
             } else {
                 // Permission Denied
-                if (uploadMessage != null) {
-                    uploadMessage.onReceiveValue(null);
-                    uploadMessage = null;
-                }
-                if (uploadMessageAboveL != null) {
-                    uploadMessageAboveL.onReceiveValue(null);
-                    uploadMessageAboveL = null;
-                }
+                cancelUpload();
                 new AlertDialog.Builder(BaseVasSonicWebActivity.this)
                         .setTitle(getResources().getString(R.string.PERMISSION1))
                         .setMessage(getResources().getString(R.string.PERMISSION2))
@@ -779,14 +771,7 @@ public abstract class BaseVasSonicWebActivity extends AppCompatActivity {
             }
             if (resultCode != RESULT_OK) {
                 //置空
-                if (uploadMessage != null) {
-                    uploadMessage.onReceiveValue(null);
-                    uploadMessage = null;
-                }
-                if (uploadMessageAboveL != null) {
-                    uploadMessageAboveL.onReceiveValue(null);
-                    uploadMessageAboveL = null;
-                }
+                cancelUpload();
             }
             if (resultCode == RESULT_OK) {
                 Uri result = null;
